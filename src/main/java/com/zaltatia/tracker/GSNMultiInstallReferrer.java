@@ -1,0 +1,74 @@
+package com.zaltatia.tracker;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.util.Log;
+
+import java.util.List;
+
+public class GSNMultiInstallReferrer extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.i("GSNTracker 3.7.3", "GSNMultiInstallReferrer onReceiver");
+        String referrer = "";
+        if (intent != null) {
+            // getStringExtra returns null when the extra is absent. The indexOf below then throws,
+            // and forwarding is skipped.
+            referrer = intent.getStringExtra("referrer") ;
+        }
+        try {
+            // Referrers carrying "tracker=gsn" stay with this tracker. Any other referrer is also
+            // passed to this app's other referrer receivers.
+            if (referrer.indexOf("tracker=gsn") == -1) {
+                Log.i("GSNTracker 3.7.3", "source from other");
+                // Forward the referrer to the other install-referrer receivers of this package
+                List<ResolveInfo> packageInfos = context.getPackageManager().queryBroadcastReceivers(
+                        new Intent("com.android.vending.INSTALL_REFERRER"), 0);
+                for (ResolveInfo info: packageInfos) {
+                    String action = intent.getAction();
+                    String packageName = info.activityInfo.packageName;
+                    // Only receivers in this package get the intent, and this class is skipped so
+                    // that it does not call itself without end.
+                    if (packageName.equals(context.getPackageName())) {
+                        if ("com.android.vending.INSTALL_REFERRER".equals(action)) {
+                            if (!getClass().getName().equals(info.activityInfo.name)) {
+                                Log.i("GSNTracker 3.7.3", "broadcast onReceive: class: "
+                                        + info.activityInfo.name);
+                                try {
+                                    // Each receiver is built with its no-arg constructor and run
+                                    // on this thread. Its own catch keeps one failing receiver
+                                    // from stopping the rest.
+                                    Object clazz = Class.forName(info.activityInfo.name).newInstance();
+                                    BroadcastReceiver receiver = (BroadcastReceiver) clazz;
+                                    receiver.onReceive(context, intent);
+                                }
+                                catch (Throwable t) {
+                                    Log.e("GSNTracker 3.7.3", "error in BroadcastReceiver " + info.activityInfo.name, t);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            else {
+                Log.i("GSNTracker 3.7.3", "source from gsn");
+            }
+        } catch (Exception e) {
+            Log.i("GSNTracker 3.7.3", "referrer error " + e.getMessage());
+        }
+        // Recording runs whether or not forwarding succeeded.
+        try {
+            if (intent != null) {
+                String action = intent.getAction();
+                if (action.equals("com.android.vending.INSTALL_REFERRER")) {
+                    Log.i("GSNTracker 3.7.3", "GSNMultiInstallReferrer " + referrer);
+                    GSNReferrer.onInstallReferrer(referrer);
+                }
+            }
+        } catch (Exception e) {
+            Log.i("GSNTracker 3.7.3", "GSNMultiInstallReferrer Error " + e.getMessage());
+        }
+    }
+}
