@@ -506,6 +506,7 @@ public class GSNTracker {
 		// Production endpoints are the default. setTestSDK or changeLocalURL switches them.
 		urlRequest = URL_PRODUCT;
 		urlLog = URL_DEBUG_PRODUCT;
+		urlDirect = URL_DIRECT_PRODUCT;
 		
 		partnerId = DEFAULT_PARTNER;
 		appName = "";
