@@ -113,17 +113,14 @@ public class PlayStore extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> skus = new ArrayList<String>();
         ArrayList<String> data = new ArrayList<String>();
         ArrayList<String> signatures = new ArrayList<String>();
         for (String[] p : owned.values()) {
-            skus.add(p[2]);
             data.add(p[0]);
             signatures.add(p[1]);
         }
         Bundle reply = new Bundle();
         reply.putInt("RESPONSE_CODE", RESULT_OK);
-        reply.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         reply.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         reply.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return reply;
