@@ -55,6 +55,7 @@ public class Collector {
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
     private final ServerSocket server;
     private final SSLSocketFactory tls;
+    private final Thread accept;
 
     public Collector() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -71,7 +72,7 @@ public class Collector {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress("127.0.0.1", Integer.parseInt(System.getProperty("https.proxyPort"))));
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             try {
                 while (true) {
                     Socket client = server.accept();
@@ -85,8 +86,10 @@ public class Collector {
         accept.start();
     }
 
-    public void close() throws IOException {
+    /** Returns once nothing listens: the socket is really closed only when the accepting thread has left accept(). */
+    public void close() throws IOException, InterruptedException {
         server.close();
+        accept.join();
     }
 
     /** The action types recorded so far, in order. */
