@@ -7,7 +7,6 @@ import org.json.JSONObject;
  * One purchase as the store reports it: its JSON and the store's signature of it.
  */
 public class Purchase {
-    String mItemType;
     String mOrderId;
     String mSku;
     String mDeveloperPayload;
@@ -16,7 +15,6 @@ public class Purchase {
     String mSignature;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-        mItemType = itemType;
         mOriginalJson = jsonPurchaseInfo;
         JSONObject o = new JSONObject(mOriginalJson);
         mOrderId = o.optString("orderId");
