@@ -147,7 +147,9 @@ public class GSNTracker {
 		try {
 			Log.i(SDK_VERSION, SDK_VERSION);
 			// Each call replaces the instance and resets every setting to the clear() defaults.
-			// Setters must be called after initTracker.
+			// Setters must be called after initTracker. The old instance's alive loop stops here.
+			if (_inst != null && _inst._handlerAlive != null)
+				_inst._handlerAlive.removeCallbacks(_inst._runnableAlive);
 			_inst = new GSNTracker();
 			// If initApp throws, loadCache is skipped and the remaining fields keep their clear()
 			// defaults.

@@ -159,6 +159,12 @@ public class GSNTrackerTest {
         GSNTracker.setEnableAlive(false);
         host.advance(3000);
         assertEquals(3, actions().size());
+
+        // A new start of the tracker stops the old loop; the next login starts its own.
+        GSNTracker.setEnableAlive(true);
+        Robolectric.buildActivity(AppActivity.class).setup();
+        host.advance(3000);
+        assertEquals(3, actions().size());
     }
 
     @Test
