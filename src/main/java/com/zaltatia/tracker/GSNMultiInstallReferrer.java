@@ -14,14 +14,14 @@ public class GSNMultiInstallReferrer extends BroadcastReceiver {
         Log.i("GSNTracker 3.7.3", "GSNMultiInstallReferrer onReceiver");
         String referrer = "";
         if (intent != null) {
-            // getStringExtra returns null when the extra is absent. The indexOf below then throws,
-            // and forwarding is skipped.
+            // getStringExtra returns null when the extra is absent. Such a broadcast is forwarded
+            // too.
             referrer = intent.getStringExtra("referrer") ;
         }
         try {
             // Referrers carrying "tracker=gsn" stay with this tracker. Any other referrer is also
             // passed to this app's other referrer receivers.
-            if (referrer.indexOf("tracker=gsn") == -1) {
+            if (referrer == null || referrer.indexOf("tracker=gsn") == -1) {
                 Log.i("GSNTracker 3.7.3", "source from other");
                 // Forward the referrer to the other install-referrer receivers of this package
                 List<ResolveInfo> packageInfos = context.getPackageManager().queryBroadcastReceivers(

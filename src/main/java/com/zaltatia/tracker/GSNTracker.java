@@ -303,14 +303,14 @@ public class GSNTracker {
 			
 			String str = "";
 			str += "{";
-			str += "\"AccountID\":\"" + zID + "\",";
-			str += "\"AccountType\":\"" + accountType + "\",";
-			str += "\"OpenAccount\":\"" + openAccount + "\",";
-			str += "\"ZingName\":\"" + zName + "\"";
+			str += "\"AccountID\":" + JSONObject.quote(zID) + ",";
+			str += "\"AccountType\":" + JSONObject.quote(accountType) + ",";
+			str += "\"OpenAccount\":" + JSONObject.quote(openAccount) + ",";
+			str += "\"ZingName\":" + JSONObject.quote(zName);
 			str += "}";
 			
 			// Line breaks and pipes are removed from the assembled JSON before encoding. Values
-			// are inserted without JSON escaping.
+			// are JSON-escaped.
 			str = filterString(str);
 			try {
 				_inst.accountInfo = URLEncoder.encode(str, "utf-8");
@@ -576,9 +576,9 @@ public class GSNTracker {
 			// A missing Wi-Fi service throws here, so ipAddr keeps "ip_error".
 			WifiManager wifiManager = (WifiManager) _context.getSystemService(android.content.Context.WIFI_SERVICE);
 			int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
-			ipAddr = ((ipAddress >> 24 ) & 0xFF) + "." +((ipAddress >> 16 ) & 0xFF) 
-					+"." +((ipAddress >> 8 ) & 0xFF) + "."
-					+(ipAddress & 0xFF);
+			ipAddr = (ipAddress & 0xFF) + "." +((ipAddress >> 8 ) & 0xFF) 
+					+"." +((ipAddress >> 16 ) & 0xFF) + "."
+					+((ipAddress >> 24 ) & 0xFF);
 		} catch (Exception e) {
 			Log.e("GSNTracker", "Network Error " + e.getMessage());
 		}
