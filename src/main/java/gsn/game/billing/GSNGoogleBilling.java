@@ -102,7 +102,7 @@ public class GSNGoogleBilling
                 mHelper = null;
                 Log.d(TAG, "IAP destroy");
             } catch (Exception e) {
-                Log.i("GoogleBilling", "destroy billing " + e.getMessage());
+                Log.i(TAG, "destroy billing " + e.getMessage());
             }
         }
     }
@@ -137,8 +137,8 @@ public class GSNGoogleBilling
             callbackPurchaseSuccess(purchase);
         } else {
             int state = RESULT_PURCHASE_ERROR;
-            // Response -1005 reaches the game as result 4 rather than RESULT_PURCHASE_ERROR.
-            if (result.getResponse() == -1005) {
+            // A cancelled purchase reaches the game as result 4 rather than RESULT_PURCHASE_ERROR.
+            if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                 state = 4;
             }
 
@@ -188,9 +188,9 @@ public class GSNGoogleBilling
             if (result != null && inventory != null) {
                 if (result.isSuccess()) {
                     try {
-                        int responseCode = mHelper.querySkuDetails("inapp", inventory, productIds);
+                        int responseCode = mHelper.querySkuDetails(IabHelper.ITEM_TYPE_INAPP, inventory, productIds);
                         // Details are sent only when the query returns 0.
-                        if (responseCode == 0) {
+                        if (responseCode == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                             callbackProductsDetail(inventory);
                         }
                     } catch (Exception err) {
@@ -332,7 +332,7 @@ public class GSNGoogleBilling
             // "num" counts rejected purchases too, so some indices lack data and signature. For
             // example, with three purchases and the second rejected, num is 3 with only data0 and
             // data2.
-            response.put("num", (purchaseList.size()));
+            response.put("num", purchaseList.size());
             for (int i = 0; i < purchaseList.size(); i++) {
                 Purchase purchase = purchaseList.get(i);
 
@@ -378,7 +378,7 @@ public class GSNGoogleBilling
         try {
             // Rebuilt from the JSON and signature the game hands back. Bad JSON is only printed,
             // and nothing is queued.
-            Purchase purchase = new Purchase("inapp", jsonDataPurchase, signature);
+            Purchase purchase = new Purchase(IabHelper.ITEM_TYPE_INAPP, jsonDataPurchase, signature);
             instance().onConsumeItem(purchase);
         } catch (Exception e) {
             e.printStackTrace();
