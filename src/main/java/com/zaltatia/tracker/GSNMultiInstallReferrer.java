@@ -11,7 +11,7 @@ import java.util.List;
 public class GSNMultiInstallReferrer extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.i("GSNTracker 3.7.3", "GSNMultiInstallReferrer onReceiver");
+        Log.i(GSNTracker.SDK_VERSION, "GSNMultiInstallReferrer onReceiver");
         String referrer = "";
         if (intent != null) {
             // getStringExtra returns null when the extra is absent. Such a broadcast is forwarded
@@ -22,7 +22,7 @@ public class GSNMultiInstallReferrer extends BroadcastReceiver {
             // Referrers carrying "tracker=gsn" stay with this tracker. Any other referrer is also
             // passed to this app's other referrer receivers.
             if (referrer == null || referrer.indexOf("tracker=gsn") == -1) {
-                Log.i("GSNTracker 3.7.3", "source from other");
+                Log.i(GSNTracker.SDK_VERSION, "source from other");
                 // Forward the referrer to the other install-referrer receivers of this package
                 List<ResolveInfo> packageInfos = context.getPackageManager().queryBroadcastReceivers(
                         new Intent("com.android.vending.INSTALL_REFERRER"), 0);
@@ -34,18 +34,17 @@ public class GSNMultiInstallReferrer extends BroadcastReceiver {
                     if (packageName.equals(context.getPackageName())) {
                         if ("com.android.vending.INSTALL_REFERRER".equals(action)) {
                             if (!getClass().getName().equals(info.activityInfo.name)) {
-                                Log.i("GSNTracker 3.7.3", "broadcast onReceive: class: "
+                                Log.i(GSNTracker.SDK_VERSION, "broadcast onReceive: class: "
                                         + info.activityInfo.name);
                                 try {
                                     // Each receiver is built with its no-arg constructor and run
                                     // on this thread. Its own catch keeps one failing receiver
                                     // from stopping the rest.
-                                    Object clazz = Class.forName(info.activityInfo.name).newInstance();
-                                    BroadcastReceiver receiver = (BroadcastReceiver) clazz;
+                                    BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance();
                                     receiver.onReceive(context, intent);
                                 }
                                 catch (Throwable t) {
-                                    Log.e("GSNTracker 3.7.3", "error in BroadcastReceiver " + info.activityInfo.name, t);
+                                    Log.e(GSNTracker.SDK_VERSION, "error in BroadcastReceiver " + info.activityInfo.name, t);
                                 }
                             }
                         }
@@ -53,22 +52,22 @@ public class GSNMultiInstallReferrer extends BroadcastReceiver {
                 }
             }
             else {
-                Log.i("GSNTracker 3.7.3", "source from gsn");
+                Log.i(GSNTracker.SDK_VERSION, "source from gsn");
             }
         } catch (Exception e) {
-            Log.i("GSNTracker 3.7.3", "referrer error " + e.getMessage());
+            Log.i(GSNTracker.SDK_VERSION, "referrer error " + e.getMessage());
         }
         // Recording runs whether or not forwarding succeeded.
         try {
             if (intent != null) {
                 String action = intent.getAction();
                 if (action.equals("com.android.vending.INSTALL_REFERRER")) {
-                    Log.i("GSNTracker 3.7.3", "GSNMultiInstallReferrer " + referrer);
+                    Log.i(GSNTracker.SDK_VERSION, "GSNMultiInstallReferrer " + referrer);
                     GSNReferrer.onInstallReferrer(referrer);
                 }
             }
         } catch (Exception e) {
-            Log.i("GSNTracker 3.7.3", "GSNMultiInstallReferrer Error " + e.getMessage());
+            Log.i(GSNTracker.SDK_VERSION, "GSNMultiInstallReferrer Error " + e.getMessage());
         }
     }
 }
