@@ -599,11 +599,8 @@ public class GSNTracker {
 		// A null TelephonyManager would throw out of initApp. Null operator strings are fine
 		// because formatString turns them into "".
 		TelephonyManager tm = (TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE);
-		String networkOperator = tm.getNetworkOperator();
-		String networkName = tm.getNetworkOperatorName();
-		
-		this.networkOperator = formatString(networkOperator);
-		this.networkName = formatString(networkName);
+		this.networkOperator = formatString(tm.getNetworkOperator());
+		this.networkName = formatString(tm.getNetworkOperatorName());
 		this.osVersion = formatString(strOSVersion);
 		this.deviceModel = formatString(deviceModel);
 		this.uniqueId = formatString(uniqueId);
@@ -1336,9 +1333,7 @@ public class GSNTracker {
   	urlSource += "&sig=" + signature;
   	
   	// The base URLs end in "?", so the query string can be appended directly.
-  	String url = urlRequest + urlSource;
-  	
-  	return url;
+  	return urlRequest + urlSource;
 	}
 	
 	//Generate Install URL
@@ -1500,9 +1495,7 @@ public class GSNTracker {
   	
   	url += "&sig=" + signature;
   	
-  	String result = urlRequest + url;
-
-  	return result;
+  	return urlRequest + url;
 	}
 	
 	//Generate Login URL
